@@ -454,7 +454,7 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
         finish();
     }
 
-    public String BitMapToString(Bitmap bitmap){
+    public static String BitMapToString(Bitmap bitmap){
         ByteArrayOutputStream baos = new  ByteArrayOutputStream();
         // PNG is lossless, so the quality value has no effect.
         bitmap.compress( Bitmap.CompressFormat.PNG,100, baos);
