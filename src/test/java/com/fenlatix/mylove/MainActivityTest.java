@@ -57,6 +57,12 @@ public class MainActivityTest {
         return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
     }
 
+    /** The drawable resource that the main screen's picture was decoded from. */
+    static int shownPictureResource(MainActivity main) {
+        ImageView picture = main.findViewById(R.id.imgPicker);
+        return shadowOf(((BitmapDrawable) picture.getDrawable()).getBitmap()).getCreatedFromResId();
+    }
+
     static long noonOf(LocalDate date) {
         return date.atTime(12, 0).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli();
     }
@@ -125,8 +131,7 @@ public class MainActivityTest {
 
         assertEquals("My Love", text(main, R.id.textViewNames));
         assertEquals("0 days", text(main, R.id.textViewCombined));
-        ImageView picture = main.findViewById(R.id.imgPicker);
-        assertEquals(R.drawable.s1, shadowOf(((BitmapDrawable) picture.getDrawable()).getBitmap()).getCreatedFromResId());
+        assertEquals(R.drawable.s1, shownPictureResource(main));
     }
 
     @Test

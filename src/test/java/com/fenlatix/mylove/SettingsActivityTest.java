@@ -2,6 +2,7 @@ package com.fenlatix.mylove;
 
 import static com.fenlatix.mylove.MainActivityTest.prefs;
 import static com.fenlatix.mylove.MainActivityTest.scheduledAlarm;
+import static com.fenlatix.mylove.MainActivityTest.shownPictureResource;
 import static com.fenlatix.mylove.MainActivityTest.storeStartDate;
 import static com.fenlatix.mylove.MainActivityTest.text;
 import static org.junit.Assert.assertEquals;
@@ -14,11 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.Switch;
 
 import androidx.appcompat.app.AlertDialog;
@@ -118,9 +117,7 @@ public class SettingsActivityTest {
 
         assertFalse(prefs().contains("image"));
         assertTrue(settings.isFinishing());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ImageView picture = main.findViewById(R.id.imgPicker);
-        assertEquals(R.drawable.s1, shadowOf(((BitmapDrawable) picture.getDrawable()).getBitmap()).getCreatedFromResId());
+        assertEquals(R.drawable.s1, shownPictureResource(Robolectric.buildActivity(MainActivity.class).setup().get()));
     }
 
     @Test
