@@ -21,6 +21,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
@@ -303,11 +304,14 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
                         // because that pass consumed it.
                         options.inJustDecodeBounds = true;
                         BitmapFactory.decodeStream( input , null, options);
+                        input.close();
                         options.inSampleSize = calculateInSampleSize( options ); // calculate downsampling factor
                         options.inJustDecodeBounds = false;
                         input = getContentResolver().openInputStream(targetUri);
                         bitmap = BitmapFactory.decodeStream(input, null, options);
                         input.close();
+                        // Content that is no readable picture is handled like an unreadable file.
+                        if( bitmap == null ) throw new IOException( "no picture: " + targetUri );
 
                         imageView.setImageBitmap(bitmap);
 
@@ -353,8 +357,12 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
 
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        Toast.makeText( this, R.string.selectOwnImage_error, Toast.LENGTH_LONG ).show();
+                        finish();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText( this, R.string.selectOwnImage_error, Toast.LENGTH_LONG ).show();
+                        finish();
                     }
                     break;
                 } else {

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -101,6 +102,16 @@ public class OwnImageSelectActivityTest {
         shadowOf(settings).receiveResult(intent, shadowOf(select).getResultCode(), null);
         assertTrue(settings.isFinishing());
         assertEquals(0xFFFF9800, shownColour());
+    }
+
+    @Test
+    public void pickedFileThatIsNoPictureClosesTheScreenWithANotice() {
+        OwnImageSelectActivity select = Robolectric.buildActivity(OwnImageSelectActivity.class).setup().get();
+        Uri uri = Uri.parse("content://media/external/images/media/8");
+        shadowOf(select.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream("no picture".getBytes()));
+        shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        assertTrue(select.isFinishing());
+        assertEquals(select.getString(R.string.selectOwnImage_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
