@@ -199,13 +199,13 @@ public class MainActivity extends AppCompatActivity {
             Date d = (new GregorianCalendar(year, month-1, day)).getTime();
             DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.LONG);
 
-            MLDate md = new MLDate();
-            MLDate md0 = new MLDate( year, month, day );
+            MLDate today = new MLDate();
+            MLDate startDate = new MLDate( year, month, day );
 
-            combined.setText( MLDateCalculations.combinedString( md0, md, MainActivity.this ) );
-            onlyMonths.setText( MLDateCalculations.onlyMonthsString( md0, md, MainActivity.this ) );
-            onlyWeeks.setText( MLDateCalculations.onlyWeeksString( md0, md, MainActivity.this ) );
-            onlyDays.setText( MLDateCalculations.onlyDaysString( md0, md, MainActivity.this ) );
+            combined.setText( MLDateCalculations.combinedString( startDate, today, MainActivity.this ) );
+            onlyMonths.setText( MLDateCalculations.onlyMonthsString( startDate, today, MainActivity.this ) );
+            onlyWeeks.setText( MLDateCalculations.onlyWeeksString( startDate, today, MainActivity.this ) );
+            onlyDays.setText( MLDateCalculations.onlyDaysString( startDate, today, MainActivity.this ) );
             anniversary.setText( dateFormat.format(d).toString() );
 
             MLDate lastAppOpen = new MLDate();

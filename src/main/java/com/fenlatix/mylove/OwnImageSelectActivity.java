@@ -67,7 +67,7 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
     private int _yDelta;
     float startScaleX;
     float startScaleY;
-    float startStransY;
+    float startTransY;
     float savedDistance;
     float scale;
 
@@ -172,7 +172,7 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
                 break;
         }
         imageView.setImageMatrix(matrix);
-        mRrootLayout.invalidate();
+        mRootLayout.invalidate();
         return true; // indicate event was handled
     }
 
@@ -224,7 +224,7 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
 
     /**
      * Keeps the frame inside the image. X is clamped to [frameWidth - scaledWidth, 0] and Y to
-     * [startStransY + frameHeight - scaledHeight, startStransY]. Example: 1000 px at scale 0.5
+     * [startTransY + frameHeight - scaledHeight, startTransY]. Example: 1000 px at scale 0.5
      * with a 300 px frame allows X from -200 to 0.
      */
     private void limitDrag( Matrix matrix ) {
@@ -238,10 +238,10 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
         float scaleY = originalValues[Matrix.MSCALE_Y];
 
         float maxTransX = -scaleX * this.width + sharedPreferences.getInt("imagePickerWidth", 100 );
-        float maxTransY = -scaleY * this.height + startStransY + sharedPreferences.getInt("imagePickerHeight", 100);
+        float maxTransY = -scaleY * this.height + startTransY + sharedPreferences.getInt("imagePickerHeight", 100);
 
         float minTransX = 0f;
-        float minTransY = startStransY;
+        float minTransY = startTransY;
 
         if (transX > minTransX)
             transX = minTransX;
@@ -283,7 +283,7 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
         startActivityForResult(Intent.createChooser(intent, getString(R.string.settings_select_image_from_gallery)), 0);
     }
 
-    private ViewGroup mRrootLayout;
+    private ViewGroup mRootLayout;
 
     @Override
     protected void onActivityResult( int requestCode, int resultCode, Intent imageReturnedIntent) {
@@ -324,7 +324,7 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
                         this.startScaleY = originalValues[Matrix.MSCALE_Y];
                         // Top edge of the frame, centred vertically: a 1200 px view with a 300 px
                         // frame gives 450.
-                        this.startStransY = imageView.getHeight() * .5f - (float) sharedPreferences.getInt("imagePickerHeight", 100) * .5f;
+                        this.startTransY = imageView.getHeight() * .5f - (float) sharedPreferences.getInt("imagePickerHeight", 100) * .5f;
                         imageView.setScaleType(ImageView.ScaleType.MATRIX);
 
                         // set the changed matrix to the imageview
@@ -348,9 +348,9 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
                         blackCoverBot.setLayoutParams(vlp);
                         blackCoverBot.invalidate();
 
-                        mRrootLayout = (ViewGroup) findViewById(R.id.ownImageLayout);
+                        mRootLayout = (ViewGroup) findViewById(R.id.ownImageLayout);
                         // Touch handling starts only now, because getBounds needs a drawable.
-                        mRrootLayout.setOnTouchListener( this );
+                        mRootLayout.setOnTouchListener( this );
 
                         ((Button) findViewById( R.id.buttonOwnImageOk )).setVisibility( View.VISIBLE );
                         setTitle( R.string.settings_selectDetail );
@@ -435,7 +435,7 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
         // Converts view coordinates to bitmap pixels by removing the frame offset and dividing by
         // the scale. Example: transX -200 at scale 0.5 is bitmap x 400.
         float newTransX = originalValues[Matrix.MTRANS_X];
-        float newTransY = originalValues[Matrix.MTRANS_Y] - this.startStransY;
+        float newTransY = originalValues[Matrix.MTRANS_Y] - this.startTransY;
         float newScaleX = originalValues[Matrix.MSCALE_X];
         float newScaleY = originalValues[Matrix.MSCALE_Y];
 

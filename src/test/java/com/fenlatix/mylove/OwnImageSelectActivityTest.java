@@ -89,7 +89,7 @@ public class OwnImageSelectActivityTest {
         select.matrix.getValues(values);
         float scale = values[Matrix.MSCALE_X];
         assertEquals(frameWidth - scale * 800, values[Matrix.MTRANS_X], 0.5f);
-        assertEquals(select.startStransY + frameHeight - scale * 600, values[Matrix.MTRANS_Y], 0.5f);
+        assertEquals(select.startTransY + frameHeight - scale * 600, values[Matrix.MTRANS_Y], 0.5f);
 
         select.findViewById(R.id.buttonOwnImageOk).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
