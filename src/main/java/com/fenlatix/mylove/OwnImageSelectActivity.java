@@ -291,8 +291,8 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
 
         switch(requestCode) {
             case 0:
-                // -1 is RESULT_OK. A cancelled or empty pick closes the screen.
-                if( resultCode==-1 && imageReturnedIntent != null ) {
+                // A cancelled or empty pick closes the screen.
+                if( resultCode==RESULT_OK && imageReturnedIntent != null ) {
                     Uri selectedImage = imageReturnedIntent.getData();
 
                     try {

@@ -161,11 +161,11 @@ public class SettingsActivity extends AppCompatActivity {
   private void requestAppPermissions() {
     // Below API 23 permissions are granted at install, so the picker opens without a runtime
     // request.
-    if (VERSION.SDK_INT < 23) {
+    if (VERSION.SDK_INT < Build.VERSION_CODES.M) {
       startOwnImage();
     }
 
-    if (VERSION.SDK_INT >= 23) {
+    if (VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
       if (hasReadPermissions()) {
         startOwnImage();
@@ -195,7 +195,7 @@ public class SettingsActivity extends AppCompatActivity {
         {
           // A denial while no rationale should be shown means the user can no longer be asked
           // in-app, so the dialog points to the app's system settings page instead.
-          if (VERSION.SDK_INT >= 23 && !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+          if (VERSION.SDK_INT >= Build.VERSION_CODES.M && !shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setMessage(R.string.permission_text)
               .setTitle(R.string.permission_title);
