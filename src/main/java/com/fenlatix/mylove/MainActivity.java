@@ -66,14 +66,14 @@ public class MainActivity extends AppCompatActivity {
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = sharedPreferences.edit();
 
-        combined = (TextView) findViewById( R.id.textViewCombined );
+        combined = findViewById( R.id.textViewCombined );
 
-        onlyMonths = (TextView) findViewById( R.id.einzelnMonate );
-        onlyWeeks = (TextView) findViewById( R.id.einzelnWochen );
-        onlyDays = (TextView) findViewById( R.id.einzelnTage );
-        anniversary = (TextView) findViewById( R.id.textViewAnniversary );
+        onlyMonths = findViewById( R.id.einzelnMonate );
+        onlyWeeks = findViewById( R.id.einzelnWochen );
+        onlyDays = findViewById( R.id.einzelnTage );
+        anniversary = findViewById( R.id.textViewAnniversary );
 
-        settingsButton = (ImageView) findViewById( R.id.settings_button );
+        settingsButton = findViewById( R.id.settings_button );
 
         // -1 means no start date is stored yet, which sends the user to the first-start screen
         // instead.
@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
             // The image is a Base64 PNG string. The s1 drawable is shown when it is missing or
             // cannot be decoded.
             String image = sharedPref.getString( "image", null );
-            ImageView imgView = (ImageView) findViewById( R.id.imgPicker );
+            ImageView imgView = findViewById( R.id.imgPicker );
 
             Bitmap bitmap = null;
             if( image != null ) {

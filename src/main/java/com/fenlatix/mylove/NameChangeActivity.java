@@ -24,7 +24,7 @@ public class NameChangeActivity extends AppCompatActivity {
         setContentView(R.layout.activity_name_change);
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = sharedPreferences.edit();
-        editTextNames = (EditText) findViewById( R.id.editText_changeNames );
+        editTextNames = findViewById( R.id.editText_changeNames );
         setTitle( R.string.settings_name );
 
         // Empty when no name is stored; the main screen then shows the app name.

@@ -18,7 +18,6 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.Toast;
@@ -92,12 +91,12 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
         sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
         editor = sharedPreferences.edit();
 
-        imageView = (ImageView) findViewById( R.id.imageViewSelectCrop );
+        imageView = findViewById( R.id.imageViewSelectCrop );
 
-        blackCoverTop = (View) findViewById( R.id.imageViewSelectCropTop );
-        blackCoverBot = (View) findViewById( R.id.imageViewSelectCropBot );
+        blackCoverTop = findViewById( R.id.imageViewSelectCropTop );
+        blackCoverBot = findViewById( R.id.imageViewSelectCropBot );
 
-        progressBar = (ProgressBar) findViewById(R.id.progressDialogOwnImage);
+        progressBar = findViewById(R.id.progressDialogOwnImage);
 
         int offset = imageView.getTop();
         editor.putInt( "boxOffset",  offset );
@@ -324,7 +323,7 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
                         this.startScaleY = originalValues[Matrix.MSCALE_Y];
                         // Top edge of the frame, centred vertically: a 1200 px view with a 300 px
                         // frame gives 450.
-                        this.startTransY = imageView.getHeight() * .5f - (float) sharedPreferences.getInt("imagePickerHeight", 100) * .5f;
+                        this.startTransY = imageView.getHeight() * .5f - sharedPreferences.getInt("imagePickerHeight", 100) * .5f;
                         imageView.setScaleType(ImageView.ScaleType.MATRIX);
 
                         // set the changed matrix to the imageview
@@ -335,24 +334,24 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
 
                         // The frame overlay and both black covers leave a band of the picker
                         // height centred in mainView.
-                        dragRectView.setImageWidthAndHeight( sharedPreferences.getInt("imagePickerWidth", 100), sharedPreferences.getInt("imagePickerHeight", 100),  Math.round(mainView.getHeight() * .5f - (float) sharedPreferences.getInt("imagePickerHeight", 100) * .5f )  );
+                        dragRectView.setImageWidthAndHeight( sharedPreferences.getInt("imagePickerWidth", 100), sharedPreferences.getInt("imagePickerHeight", 100),  Math.round(mainView.getHeight() * .5f - sharedPreferences.getInt("imagePickerHeight", 100) * .5f )  );
                         dragRectView.invalidate();
 
-                        ViewGroup.LayoutParams vlp = (ViewGroup.LayoutParams) blackCoverTop.getLayoutParams();
-                        vlp.height = Math.round(mainView.getHeight() * .5f - (float) sharedPreferences.getInt("imagePickerHeight", 100) * .5f);
+                        ViewGroup.LayoutParams vlp = blackCoverTop.getLayoutParams();
+                        vlp.height = Math.round(mainView.getHeight() * .5f - sharedPreferences.getInt("imagePickerHeight", 100) * .5f);
                         blackCoverTop.setLayoutParams(vlp);
                         blackCoverTop.invalidate();
 
-                        vlp = (ViewGroup.LayoutParams) blackCoverBot.getLayoutParams();
-                        vlp.height = Math.round(mainView.getHeight() * .5f - (float) sharedPreferences.getInt("imagePickerHeight", 100) * .5f);
+                        vlp = blackCoverBot.getLayoutParams();
+                        vlp.height = Math.round(mainView.getHeight() * .5f - sharedPreferences.getInt("imagePickerHeight", 100) * .5f);
                         blackCoverBot.setLayoutParams(vlp);
                         blackCoverBot.invalidate();
 
-                        mRootLayout = (ViewGroup) findViewById(R.id.ownImageLayout);
+                        mRootLayout = findViewById(R.id.ownImageLayout);
                         // Touch handling starts only now, because getBounds needs a drawable.
                         mRootLayout.setOnTouchListener( this );
 
-                        ((Button) findViewById( R.id.buttonOwnImageOk )).setVisibility( View.VISIBLE );
+                        findViewById( R.id.buttonOwnImageOk ).setVisibility( View.VISIBLE );
                         setTitle( R.string.settings_selectDetail );
 
                     } catch (FileNotFoundException e) {

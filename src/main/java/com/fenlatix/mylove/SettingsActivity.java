@@ -51,8 +51,8 @@ public class SettingsActivity extends AppCompatActivity {
 		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
 		editor = sharedPreferences.edit();
 
-		namesTextView = (TextView)findViewById(R.id.textview_names);
-		dateTextView = (TextView)findViewById(R.id.textview_date);
+		namesTextView = findViewById(R.id.textview_names);
+		dateTextView = findViewById(R.id.textview_date);
 
 
     setupMessagesSwitch(this);
@@ -249,7 +249,7 @@ public class SettingsActivity extends AppCompatActivity {
 
   @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
   void setupMessagesSwitch(Context context) {
-	  toggle = (Switch) findViewById(R.id.switch_messages);
+	  toggle = findViewById(R.id.switch_messages);
 	  final Context ctx = context;
 
 	  // An unset preference counts as enabled. Only an explicit false unchecks the switch,
