@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
             onlyMonths.setText( MLDateCalculations.onlyMonthsString( startDate, today, MainActivity.this ) );
             onlyWeeks.setText( MLDateCalculations.onlyWeeksString( startDate, today, MainActivity.this ) );
             onlyDays.setText( MLDateCalculations.onlyDaysString( startDate, today, MainActivity.this ) );
-            anniversary.setText( dateFormat.format(d).toString() );
+            anniversary.setText( dateFormat.format(d) );
 
             MLDate lastAppOpen = new MLDate();
             // Reschedules at most once per calendar day. The -1 defaults make the first run always
@@ -235,10 +235,8 @@ public class MainActivity extends AppCompatActivity {
     public Bitmap StringToBitMap(String encodedString) {
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
     }

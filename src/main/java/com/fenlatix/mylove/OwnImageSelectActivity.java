@@ -465,9 +465,7 @@ public class OwnImageSelectActivity extends AppCompatActivity implements  View.O
         ByteArrayOutputStream baos = new  ByteArrayOutputStream();
         // PNG is lossless, so the quality value has no effect.
         bitmap.compress( Bitmap.CompressFormat.PNG,100, baos);
-        byte [] b=baos.toByteArray();
-        String temp= Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(baos.toByteArray(), Base64.DEFAULT);
     }
 
 }

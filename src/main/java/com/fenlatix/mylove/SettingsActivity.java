@@ -81,7 +81,7 @@ public class SettingsActivity extends AppCompatActivity {
     Date dateFromSave = gregorianCalendar.getTime();
 
 		DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
-    String formatedDate = dateFormat.format(dateFromSave).toString();
+    String formatedDate = dateFormat.format(dateFromSave);
 
     dateTextView.setText(formatedDate);
 
@@ -112,7 +112,7 @@ public class SettingsActivity extends AppCompatActivity {
       Date dateFromSave = gregorianCalendar.getTime();
 
       DateFormat dateFormat = DateFormat.getDateInstance(DateFormat.MEDIUM);
-      String formatedDate = dateFormat.format(dateFromSave).toString();
+      String formatedDate = dateFormat.format(dateFromSave);
 
       dateTextView.setText(formatedDate);
     }
