@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.time.LocalDate;
 import java.util.List;
 
-/** Job 4: the milestone alarm reaches AlarmReceiver. */
+/** The milestone alarm reaches AlarmReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmReceiverTest {
 

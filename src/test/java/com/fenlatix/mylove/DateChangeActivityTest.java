@@ -26,7 +26,7 @@ import java.text.DateFormat;
 import java.time.LocalDate;
 import java.util.GregorianCalendar;
 
-/** Job 7: the start date changed from the Settings date row. */
+/** The start date changed from the Settings date row. */
 @RunWith(RobolectricTestRunner.class)
 public class DateChangeActivityTest {
 

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** The date rules under every job. */
+/** The date rules the counts and milestones rest on. */
 public class MLDateTest {
 
     static String incremented(int year, int month, int day) {

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** The milestones that jobs 3 and 4 rest on. */
+/** The milestones that the special-day dialog and the alarm rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class MLNotificationManagerTest {
 

@@ -33,7 +33,7 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.GregorianCalendar;
 
-/** Jobs 1 to 3: the app started as the launcher starts it. */
+/** First start, main screen and special day: the app started as the launcher starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

@@ -38,7 +38,7 @@ import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.time.LocalDate;
 
-/** Job 8: an own picture from the gallery, framed and stored. */
+/** An own picture from the gallery, framed and stored. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OwnImageSelectActivityTest {

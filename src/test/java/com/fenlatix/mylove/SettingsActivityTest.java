@@ -34,7 +34,7 @@ import java.text.DateFormat;
 import java.time.LocalDate;
 import java.util.GregorianCalendar;
 
-/** Jobs 5, 6, 10, 11 and 12: the settings screen and its rows. */
+/** The settings screen and its rows. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 
